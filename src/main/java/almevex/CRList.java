@@ -33,6 +33,7 @@ public class CRList {
    *  @exception Exception
    */
   public static void show(HttpServletResponse response, String currDirectory) throws Exception {
+    Connection connDb = null;
     try {
       String dbUrl = null;
       String dbUsername = null;
@@ -47,7 +48,7 @@ public class CRList {
       // Loading the MySQL driver class registers it with DriverManager, so getConnection can find
       // a driver for the URL.
       Class.forName("com.mysql.jdbc.Driver").newInstance();
-      Connection connDb = DriverManager.getConnection(dbUrl,dbUsername,dbPassword);
+      connDb = DriverManager.getConnection(dbUrl,dbUsername,dbPassword);
       Statement stQuery = connDb.createStatement();
       // Only rows with validFlag equal to 1 are listed; columns are read by position below, so the
       // select order must stay serial number, start, end, revoke.
@@ -80,13 +81,13 @@ public class CRList {
       }
       out.println("<tr><td colspan=\"4\"><hr width=\"100%\" align=\"center\"></td></tr>");
       out.println("</table>");
-      // The connection is closed before the footer is written, since the footer only uses the
-      // writer.
-      connDb.close();
       HtmlPage.printFooter(out);
     }
     catch(Exception e) {
       throw e;
+    }
+    finally {
+      if (connDb != null) connDb.close();
     }
   }
 }

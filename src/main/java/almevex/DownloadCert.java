@@ -124,6 +124,7 @@ public class DownloadCert extends HttpServlet {
    *  @return byte[]
    */
   private byte[] getCertFromDataBase(String varIme, String varPrezime, String email) throws Exception {
+    Connection connDb = null;
     try {
       byte[] certBuf = null;
       String dbUrl = null;
@@ -139,7 +140,7 @@ public class DownloadCert extends HttpServlet {
       dbPassword = dataBaseParam[2];
       // Spoji se na bazu podataka
       Class.forName("com.mysql.jdbc.Driver").newInstance();
-      Connection connDb = DriverManager.getConnection(dbUrl,dbUsername,dbPassword);
+      connDb = DriverManager.getConnection(dbUrl,dbUsername,dbPassword);
       PreparedStatement pstmt = null;
       ResultSet certRS = null;
       // The query follows which inputs were filled. When all three are given, all three must
@@ -174,7 +175,6 @@ public class DownloadCert extends HttpServlet {
           certBuf = certRS.getBytes(1);
         }
       }
-      connDb.close();
       if (certBuf !=null) {
         // The raw database bytes are converted by CAHandler.getBase64Cert; a null result makes
         // doPost show the "does not exist or revoked" message.
@@ -184,6 +184,9 @@ public class DownloadCert extends HttpServlet {
     } // try
     catch (Exception e) {
       throw e;
+    }
+    finally {
+      if (connDb != null) connDb.close();
     }
   } // getCertFromDataBase()
 } // class DownloadCert

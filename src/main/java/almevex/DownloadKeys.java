@@ -36,6 +36,7 @@ public class DownloadKeys extends HttpServlet {
    *  @return byte[]
    */
   private byte[] checkCertAndDownloadKeys(String serNumber, String fName, String sName, String password) throws Exception {
+    Connection connDb = null;
     try {
       byte[] certKeys = null;
       String dbUrl = null;
@@ -50,7 +51,7 @@ public class DownloadKeys extends HttpServlet {
       dbPassword = dataBaseParam[2];
       // Spoji se na bazu podataka
       Class.forName("com.mysql.jdbc.Driver").newInstance();
-      Connection connDb = DriverManager.getConnection(dbUrl, dbUsername, dbPassword);
+      connDb = DriverManager.getConnection(dbUrl, dbUsername, dbPassword);
       // The row is matched on certID, so the serial number the user types is compared with the
       // certID column.
       String queryString = "SELECT certKeys, downloadKeyFlag, crlFlag FROM cert WHERE certID=? AND userSecondName=? AND userFirstName=?";
@@ -71,11 +72,13 @@ public class DownloadKeys extends HttpServlet {
           }
         }
       }
-      connDb.close();
       return certKeys;
     } // try
     catch (Exception e) {
       throw e;
+    }
+    finally {
+      if (connDb != null) connDb.close();
     }
   } // checkCertAndDownloadKeys(String serNumber, String fName, String sName, String password)
 

@@ -23,6 +23,7 @@ public class ErrorsHandler {
    *  @param error String string-ifirana iznimka
    */
   static void storeError(String currDirectory, String hostAddress, String programsModul, String error) {
+    Connection connDb = null;
     // Every exception, including a missing ini file or an unreachable database, is swallowed, so
     // callers can use this inside their own catch blocks without risking a second failure.
     try {
@@ -39,7 +40,7 @@ public class ErrorsHandler {
       Date dateAndTime = new Date();
       SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
       Class.forName("com.mysql.jdbc.Driver").newInstance();
-      Connection connDb = DriverManager.getConnection(dbUrl,dbUsername,dbPassword);
+      connDb = DriverManager.getConnection(dbUrl,dbUsername,dbPassword);
       // Values are bound by position, so the errors table must have exactly four columns in this
       // order: time, host, module and error text.
       String sqlErrInsert = "INSERT INTO errors VALUES(?,?,?,?)";
@@ -49,10 +50,17 @@ public class ErrorsHandler {
       pstmt.setString(3, programsModul);
       pstmt.setString(4, error);
       pstmt.executeUpdate();
-      connDb.close();
     }
     catch (Exception e) {
       // greške pri upisu se zanemaruju
+    }
+    finally {
+      try {
+        if (connDb != null) connDb.close();
+      }
+      catch (Exception e) {
+        // ni greška pri zatvaranju veze se ne javlja
+      }
     }
   }
 }

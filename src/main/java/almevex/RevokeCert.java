@@ -37,6 +37,7 @@ public class RevokeCert extends HttpServlet {
     
     private boolean checkCertAndRevoke(String serNumber, String fName, String sName, String password) throws Exception {
 
+        Connection connDb = null;
         try {
             // Stays false unless the row exists, is not already revoked and the password check
             // passes, so every other path reports failure.
@@ -68,7 +69,7 @@ public class RevokeCert extends HttpServlet {
             // Loads the MySQL JDBC driver class so DriverManager can resolve the connection URL.
             Class.forName("com.mysql.jdbc.Driver").newInstance();
            
-            Connection connDb = DriverManager.getConnection(dbUrl, dbUsername, dbPassword);
+            connDb = DriverManager.getConnection(dbUrl, dbUsername, dbPassword);
             
             // Matching on serial number and both names means a correct serial with a wrong name
             // finds no row and the request fails.
@@ -108,13 +109,14 @@ public class RevokeCert extends HttpServlet {
                 }
             }
 
-            connDb.close();
-
             return retValue;
         }
         catch(Exception e) {
             // Rethrows unchanged so doPost's catch shows the exception page and logs e.toString().
             throw e;
+        }
+        finally {
+            if(connDb != null) connDb.close();
         }
 
     }
