@@ -91,17 +91,15 @@ public class CAHandler {
    *  @return boolean false kad korisnik već posjeduje valjan certifikat
    */
   public boolean CAMain() throws Exception {
+    Connection connDb = null;
     try {
-      Connection connDb = connectDataBase();
+      connDb = connectDataBase();
       PreparedStatement pstmt = connDb.prepareStatement("SELECT certID FROM cert, certinfid WHERE certID=serialNumber AND userFirstName=? "
                                                         + "AND userSecondName=? AND userMailAddress=? AND crlFlag=0 AND endDate>NOW()");
       pstmt.setString(1, userData.firstName);
       pstmt.setString(2, userData.secondName);
       pstmt.setString(3, userData.email);
-      if (pstmt.executeQuery().next()) {
-        connDb.close();
-        return false;
-      }
+      if (pstmt.executeQuery().next()) return false;
       loadCA(connDb);
       ResultSet idRS = connDb.prepareStatement("SELECT MAX(certID) FROM cert").executeQuery();
       idRS.next();
@@ -136,11 +134,13 @@ public class CAHandler {
       pstmt.setTimestamp(2, new Timestamp(cert.getNotBefore().getTime()));
       pstmt.setTimestamp(3, new Timestamp(cert.getNotAfter().getTime()));
       pstmt.executeUpdate();
-      connDb.close();
       return true;
     }
     catch (Exception e) {
       throw e;
+    }
+    finally {
+      if (connDb != null) connDb.close();
     }
   }
 
@@ -171,14 +171,17 @@ public class CAHandler {
   /** Metoda - loadCACertFromDataBase(). Vraća certifikat CA u Base64 obliku.
    */
   public byte[] loadCACertFromDataBase() throws Exception {
+    Connection connDb = null;
     try {
-      Connection connDb = connectDataBase();
+      connDb = connectDataBase();
       loadCA(connDb);
-      connDb.close();
       return getBase64Cert(caCert.getEncoded());
     }
     catch (Exception e) {
       throw e;
+    }
+    finally {
+      if (connDb != null) connDb.close();
     }
   }
 
@@ -195,6 +198,7 @@ public class CAHandler {
    *  @return String "OK" ili poruka za korisnika
    */
   public String validatingCertificate(byte[] cert) throws Exception {
+    Connection connDb = null;
     try {
       X509Certificate x509;
       try {
@@ -203,21 +207,18 @@ public class CAHandler {
       catch (CertificateException ce) {
         return "Datoteka nije certifikat!";
       }
-      Connection connDb = connectDataBase();
+      connDb = connectDataBase();
       loadCA(connDb);
       try {
         x509.verify(caCert.getPublicKey());
       }
       catch (Exception se) {
-        connDb.close();
         return "Certifikat nije izdao ovaj CA!";
       }
       PreparedStatement pstmt = connDb.prepareStatement("SELECT crlFlag FROM cert WHERE certID=?");
       pstmt.setInt(1, x509.getSerialNumber().intValue());
       ResultSet certRS = pstmt.executeQuery();
-      boolean revoked = certRS.next() && certRS.getBoolean(1);
-      connDb.close();
-      if (revoked) return "Certifikat je opozvan!";
+      if (certRS.next() && certRS.getBoolean(1)) return "Certifikat je opozvan!";
       try {
         x509.checkValidity();
       }
@@ -228,6 +229,9 @@ public class CAHandler {
     }
     catch (Exception e) {
       throw e;
+    }
+    finally {
+      if (connDb != null) connDb.close();
     }
   }
 
