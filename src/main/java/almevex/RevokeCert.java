@@ -162,7 +162,7 @@ public class RevokeCert extends HttpServlet {
                     String hostAddress = request.getRemoteHost();
                     // Module name is "pki/" followed by the configured servlet name, the same form
                     // used in the catch block.
-                    String programmsModule = new StringBuffer().append("pki/").append(getServletName()).toString();
+                    String programmsModule = "pki/" + getServletName();
 
                     ErrorsHandler.storeError(currDirectory, hostAddress,
                             programmsModule, "revoke cert error");
@@ -180,7 +180,7 @@ public class RevokeCert extends HttpServlet {
             //write a new error into the error log in the web-inf directory
             String currDirectory = getServletContext().getRealPath("/WEB-INF");
             String hostAddress = request.getRemoteHost();
-            String programmsModule = new StringBuffer().append("pki/").append(getServletName()).toString();
+            String programmsModule = "pki/" + getServletName();
 
             ErrorsHandler.storeError(currDirectory, hostAddress, programmsModule, e.toString());
           }

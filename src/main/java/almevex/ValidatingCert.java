@@ -61,7 +61,7 @@ public class ValidatingCert extends HttpServlet {
                     //write a new error into the error log in the web-inf directory
                     String currDirectory = getServletContext().getRealPath("/WEB-INF");
                     String hostAddress = request.getRemoteHost();
-                    String programmsModule = new StringBuffer().append("pki/").append(getServletName()).toString();
+                    String programmsModule = "pki/" + getServletName();
 
                     ErrorsHandler.storeError(currDirectory, hostAddress, programmsModule,
                           "upload cert error: file is to large");
@@ -91,7 +91,7 @@ public class ValidatingCert extends HttpServlet {
                         //write a new error into the error log in the web-inf directory
                         String currDirectory = getServletContext().getRealPath("/WEB-INF");
                         String hostAddress = request.getRemoteHost();
-                        String programmsModule = new StringBuffer().append("pki/").append(getServletName()).toString();
+                        String programmsModule = "pki/" + getServletName();
 
                         ErrorsHandler.storeError(currDirectory, hostAddress, programmsModule,
                           "upload cert error: file is empty");
@@ -117,8 +117,7 @@ public class ValidatingCert extends HttpServlet {
                                     //write a new error into the error log in the web-inf
                                     //directory
                                     String hostAddress = request.getRemoteHost();
-                                    String programmsModule = new StringBuffer().append("pki/").
-                                            append(getServletName()).toString();
+                                    String programmsModule = "pki/" + getServletName();
 
                                     ErrorsHandler.storeError(currDirectory, hostAddress, programmsModule,
                                     "upload cert error: file is not cert");
@@ -139,7 +138,7 @@ public class ValidatingCert extends HttpServlet {
             //write a new error into the error log in the web-inf directory
             String currDirectory = getServletContext().getRealPath("/WEB-INF");
             String hostAddress = request.getRemoteHost();
-            String programmsModule = new StringBuffer().append("pki/").append(getServletName()).toString();
+            String programmsModule = "pki/" + getServletName();
 
             ErrorsHandler.storeError(currDirectory, hostAddress, programmsModule, e.toString());
           }
